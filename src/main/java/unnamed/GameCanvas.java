@@ -734,7 +734,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					dialog.setAction(2, true, true);
+					dialog.setAction(1, true, true);
 				} else {
 					if (dialog.getAction() == 2) {
 						dialog = null;
@@ -1029,8 +1029,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		// 居中显示
 		if (!hasSaveRecord() && menuItems[menuIndex].equals("\u7ee7\u7eed\u6e38\u620f")) {
 			g.setColor(0xAEAEAE);
-		}
-		if (menuItems[menuIndex].equals("\u66f4\u591a\u6e38\u620f")) {
+		} else if (menuItems[menuIndex].equals("\u66f4\u591a\u6e38\u620f")) {
 			g.setColor(0xff0000);
 		} else {
 			g.setColor(0x5DD3FF);
@@ -2114,6 +2113,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			players[id].stop();
 			if (closeAll) {
 				players[id].close();
+				players[id] = null;
 				currentSong = -1;
 				currentLoop = -1;
 				System.gc();
