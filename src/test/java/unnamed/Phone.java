@@ -75,11 +75,15 @@ public class Phone
 		waitFor("the main menu", () -> ready(4));
 	}
 
+	public static void toStage() throws Exception {
+		toStage(false);
+	}
+
 	/**
 	 * From a new start to stage 0, through the stage select.
 	 */
-	public static void toStage() throws Exception {
-		toMenu(false);
+	public static void toStage(boolean sound) throws Exception {
+		toMenu(sound);
 		press(FIRE);
 		waitFor("the stage select", () -> ready(21));
 		press(FIRE);
