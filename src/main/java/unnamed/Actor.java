@@ -132,8 +132,6 @@ public class Actor
 				GameCanvas.getInstance().resetFlag = true;
 			return;
 		}
-		if (action >= 3 && !animDone)
-			return;
 		if (BaseCanvas.isKeyPressed(16)) {
 			for (int i = 0; i < GameCanvas.monsterCount; i++) {
 				Actor npc = GameCanvas.monsters[i];
@@ -153,6 +151,9 @@ public class Actor
 		} else if (BaseCanvas.isKeyPressed(512)) {
 			cast(19, maxEnergy / 3);
 		}
+		// 攻击、受伤的动作播完才能走动
+		if (action >= 3 && !animDone)
+			return;
 		velX = BaseCanvas.isKeyDown(1) ? -4 : BaseCanvas.isKeyDown(2) ? 4 : 0;
 		velY = BaseCanvas.isKeyDown(4) ? -4 : BaseCanvas.isKeyDown(8) ? 4 : 0;
 		move(velX, velY);

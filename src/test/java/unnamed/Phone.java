@@ -128,11 +128,63 @@ public class Phone
 	}
 
 	/**
-	 * Walks the hero to within 8 pixels of (x, y), one axis at a time.
+	 * Walks the hero to within 8 pixels of (x, y), one axis at a time, until he leaves the stage.
 	 */
 	public static void walkTo(int x, int y) throws InterruptedException {
-		hold(Actor.player.x < x ? RIGHT : LEFT, 8000, () -> Math.abs(Actor.player.x - x) <= 8);
-		hold(Actor.player.y < y ? DOWN : UP, 8000, () -> Math.abs(Actor.player.y - y) <= 8);
+		for (int i = 0; i < 4 && screen() == 10; i++) {
+			hold(Actor.player.x < x ? RIGHT : LEFT, 3000, () -> Math.abs(Actor.player.x - x) <= 8 || screen() != 10);
+			hold(Actor.player.y < y ? DOWN : UP, 3000, () -> Math.abs(Actor.player.y - y) <= 8 || screen() != 10);
+		}
+	}
+
+	public static void killAll() throws InterruptedException {
+		for (int i = 0; i < GameCanvas.monsterList.size; i++) {
+			Actor enemy = (Actor) GameCanvas.monsterList.get(i);
+			while (enemy.hp > 0)
+				strike(enemy);
+		}
+	}
+
+	/**
+	 * Goes to the enemy, across first, and strikes until a blow lands.
+	 */
+	public static void strike(Actor enemy) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		int hp = enemy.hp;
+		while (enemy.hp == hp) {
+			assertTrue("a blow in time", System.currentTimeMillis() < end && ready(10));
+			int dx = enemy.x - Actor.player.x;
+			int dy = enemy.y - Actor.player.y;
+			if (Math.abs(dx) > 24) {
+				hold(dx > 0 ? RIGHT : LEFT, 2000, () -> Math.abs(enemy.x - Actor.player.x) <= 20);
+			} else if (Math.abs(dy) > 16) {
+				hold(dy > 0 ? DOWN : UP, 2000, () -> Math.abs(enemy.y - Actor.player.y) <= 8);
+			} else {
+				press(dx >= 0 ? RIGHT : LEFT);
+				press(FIRE);
+			}
+		}
+	}
+
+	/**
+	 * Plays stage 0 from a new start until its exit shows the rating.
+	 */
+	public static void clearStageZero() throws Exception {
+		toStage();
+		killAll();
+		waitFor("the exit", () -> actor(5) != null && !actor(5).hasFlag(16));
+		walkTo(352, 160);
+		waitFor("the rating", () -> ready(22));
+	}
+
+	/**
+	 * The first actor of the stage of this type.
+	 */
+	public static Actor actor(int typeId) {
+		for (int i = 0; i < GameCanvas.monsterCount; i++)
+			if (GameCanvas.monsters[i].typeId == typeId && GameCanvas.monsters[i].data != null)
+				return GameCanvas.monsters[i];
+		return null;
 	}
 
 	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
