@@ -2114,8 +2114,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			if (closeAll) {
 				players[id].close();
 				players[id] = null;
-				currentSong = -1;
-				currentLoop = -1;
 				System.gc();
 			}
 			lastPlayTime = System.currentTimeMillis();

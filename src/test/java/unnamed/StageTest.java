@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
@@ -111,12 +113,14 @@ public class StageTest
 		Display display = Display.getDisplay(game().midlet);
 		display.setCurrent(new Form("call"));
 		waitFor("the pause", () -> game().paused);
-		assertEquals(-1, GameCanvas.currentSong);
+		assertEquals(0, GameCanvas.currentSong);
+		assertNull(GameCanvas.players[0]);
 		display.setCurrent(game());
 		Thread.sleep(300);
 		assertTrue(game().paused);
 		press(RIGHT_SOFT);
 		assertFalse(game().paused);
+		assertNotNull(GameCanvas.players[0]);
 		int x = Actor.player.x;
 		hold(RIGHT, 500, () -> false);
 		assertTrue(Actor.player.x > x);
