@@ -81,7 +81,7 @@ public class FightTest
 	@Test
 	public void heroDiesThenGameOverThenMainMenu() throws Exception {
 		toStage();
-		walkTo(250, 130);
+		walkTo(280, 170);
 		waitFor("the hero's death", () -> Actor.player.hasFlag(4));
 		assertEquals(0, Actor.player.hp);
 		waitFor("the game-over splash", () -> ready(34));
