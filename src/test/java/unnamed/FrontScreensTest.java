@@ -22,12 +22,14 @@ public class FrontScreensTest
 		assertEquals(1, GameCanvas.currentSong);
 		waitFor("the main menu", () -> ready(4));
 		assertEquals(0, GameCanvas.currentSong);
+		assertEquals(400, GameCanvas.players[0].getState());
 	}
 
 	@Test
 	public void soundQuestionNoStaysSilent() throws Exception {
 		toMenu(false);
 		assertFalse(GameCanvas.soundOn);
+		assertTrue(GameCanvas.players[0].getState() != 400);
 		assertTrue(GameCanvas.players[1].getState() != 400);
 	}
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
@@ -120,7 +119,7 @@ public class StageTest
 		assertTrue(game().paused);
 		press(RIGHT_SOFT);
 		assertFalse(game().paused);
-		assertNotNull(GameCanvas.players[0]);
+		assertEquals(400, GameCanvas.players[0].getState());
 		int x = Actor.player.x;
 		hold(RIGHT, 500, () -> false);
 		assertTrue(Actor.player.x > x);
