@@ -25,6 +25,7 @@ public class FightTest
 		press(FIRE);
 		assertEquals(0, enemy.hp);
 		assertEquals(60, Actor.player.energy);
+		assertTrue("energy bar", shows(0x0080ff));
 		waitFor("the enemy to go", () -> enemy.data == null);
 		for (int i = 0; i < GameCanvas.visibleCount; i++)
 			assertTrue(GameCanvas.visibleMonsters[i] != enemy);

@@ -44,6 +44,7 @@ public class StageTest
 		assertTrue("ground", shows(0x406020));
 		assertTrue("hero", shows(0x0000ff));
 		assertTrue("hp bar", shows(0xff0000));
+		assertTrue("HUD frame", shows(0x202020));
 	}
 
 	@Test
