@@ -224,7 +224,7 @@ public class Actor
 	}
 
 	/**
-	 * Moves unless the map's edge or a cell of the collision layer is in the way.
+	 * Moves unless the current frame's box would leave the map, or a cell of the collision layer is in the way.
 	 */
 	private void move(int dx, int dy) {
 		if (dx != 0)
@@ -236,8 +236,9 @@ public class Actor
 		z = y;
 	}
 
-	private static boolean isFree(int px, int pz) {
-		return px >= 0 && pz >= 0 && px < GameCanvas.mapPixelW && pz < GameCanvas.mapPixelH
+	private boolean isFree(int px, int pz) {
+		return px + bounds[0] >= 0 && pz + bounds[1] >= 0 && px + bounds[0] + bounds[2] <= GameCanvas.mapPixelW
+				&& pz + bounds[1] + bounds[3] <= GameCanvas.mapPixelH
 				&& GameCanvas.tileIndex(px, pz, 2, GameCanvas.sortMonsters, false) < 0;
 	}
 

@@ -49,15 +49,22 @@ public class StageTest
 
 	@Test
 	public void heroWalksTheViewFollowsAndStopsAtTheEdges() throws Exception {
+		// The hero's 24 x 32 box stands on his feet: he stops with all of it inside the map.
 		toStage();
-		hold(RIGHT, 10000, () -> Actor.player.x >= GameCanvas.mapPixelW - 4);
-		hold(RIGHT, 300, () -> false);
-		assertEquals(GameCanvas.mapPixelW - 4, Actor.player.x);
-		waitFor("the view at the right edge", () -> GameCanvas.viewport.getX() == GameCanvas.mapPixelW - 208);
-		hold(UP, 5000, () -> Actor.player.y == 0);
+		hold(UP, 5000, () -> Actor.player.y == 32);
 		hold(UP, 300, () -> false);
-		assertEquals(0, Actor.player.y);
+		assertEquals(32, Actor.player.y);
 		waitFor("the view at the top edge", () -> GameCanvas.viewport.getY() == 0);
+		hold(LEFT, 5000, () -> Actor.player.x == 12);
+		hold(LEFT, 300, () -> false);
+		assertEquals(12, Actor.player.x);
+		hold(DOWN, 10000, () -> Actor.player.y == GameCanvas.mapPixelH);
+		hold(DOWN, 300, () -> false);
+		assertEquals(GameCanvas.mapPixelH, Actor.player.y);
+		hold(RIGHT, 10000, () -> Actor.player.x == GameCanvas.mapPixelW - 12);
+		hold(RIGHT, 300, () -> false);
+		assertEquals(GameCanvas.mapPixelW - 12, Actor.player.x);
+		waitFor("the view at the right edge", () -> GameCanvas.viewport.getX() == GameCanvas.mapPixelW - 208);
 	}
 
 	@Test
