@@ -2086,10 +2086,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		}
 
 		preparePlayer(id);
-		if (id == currentSong && players[id].getState() == 400)
+		if (id == currentSong && players[id] != null && players[id].getState() == 400)
 			return;
 		
-		if (players[id] == null || players[id].getState() == 400) {
+		if (players[currentSong] == null || players[currentSong].getState() == 400) {
 			stopMusic();
 		}
 		try {
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			monsters[monsterIndex].setFlag(28, true);
 		} else {
 			for (int j = monsterIndex; j < monsterCount && monsterIndex < monsterCount; j++) {
-				if (monsters[j].slot > -1) {
+				if (monsters[j + 1].slot > -1) {
 					monsters[j + 1].slot--;
 					monsters[j].slot = -1;
 					monsters[j].reset();
@@ -3041,7 +3041,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	 */
 	private static boolean hasSaveRecord() {
 		try {
-			if (RecordStore.openRecordStore("zgccl", false).getNumRecords() <= 0) {
+			RecordStore store = RecordStore.openRecordStore("zgccl", false);
+			int records = store.getNumRecords();
+			store.closeRecordStore();
+			if (records <= 0) {
 				return false;
 			}
 			return true;

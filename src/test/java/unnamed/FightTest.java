@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 public class FightTest
 {
@@ -51,6 +53,22 @@ public class FightTest
 		press('0');
 		assertEquals(25, Actor.player.energy);
 		assertNull(actor(19));
+	}
+
+	@Test
+	public void threeSkillsAtOnceEachPlayOutAndGo() throws Exception {
+		toStage();
+		walkTo(120, 260);
+		int count = GameCanvas.monsterCount;
+		DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		for (int i = 1; i <= 3; i++) {
+			int energy = 100 - 25 * i;
+			keys.keyPressed('9');
+			waitFor("the skill", () -> Actor.player.energy == energy);
+			keys.keyReleased('9');
+		}
+		waitFor("the skills to go", () -> actor(14) == null);
+		assertEquals(count, GameCanvas.monsterCount);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ public class FrontScreensTest
 		waitFor("the main menu", () -> ready(4));
 		assertEquals(0, GameCanvas.currentSong);
 		assertEquals(400, GameCanvas.players[0].getState());
+		assertTrue(GameCanvas.players[1].getState() != 400);
 	}
 
 	@Test
