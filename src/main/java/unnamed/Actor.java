@@ -54,10 +54,10 @@ public class Actor
 		reset();
 		this.slot = slot;
 		this.typeId = typeId;
-		data = GameCanvas.loadStage(typeId);
+		data = GameCanvas.loadAnimation(typeId);
 		images = new Image[data.imageIds.length];
 		for (int i = 0; i < images.length; i++)
-			images[i] = GameCanvas.stageImages[data.imageIds[i]];
+			images[i] = GameCanvas.spriteImages[data.imageIds[i]];
 		setAction(param, true, true);
 		return this;
 	}

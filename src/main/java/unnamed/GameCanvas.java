@@ -107,7 +107,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	public static ObjectList monsterList = new ObjectList();
 	public static int deadTicks;
 
-	public static int saveStage;
+	public static int heroType;
 
 	public boolean animating;
 	public static final byte[] shakeOffsets = { 2, -2 };
@@ -184,9 +184,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	public static ObjectList songQueue = new ObjectList();
 
 	public static String musicPath = "/str.dat";
-	public static String binPath = "/bin.a";
+	public static String animationPath = "/bin.a";
 	public static String scriptPath = "/script.s";
-	public static String savePath = "/s.dat";
+	public static String stagePath = "/s.dat";
 	public static String mapPath = "/map.dat";
 	//地图
 	public static String[] scriptStrings;
@@ -213,10 +213,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	public static boolean flagE;
 	public static boolean flagF;
 	
-	public static Image[] stageImages;
-	public static AnimationData[] stageData;
-	public static int stageCount;
-	public static int[] stageSizes;
+	public static Image[] spriteImages;
+	public static AnimationData[] animations;
+	public static int animationCount;
+	public static int[] animationFlags;
 
 	public static Actor[] monsters;
 	public static Actor[] visibleMonsters;
@@ -715,7 +715,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		case 102:
 			fillScreen(g, 0);
 			if (screenTicks == 0) {
-				loadStage(31);
+				loadAnimation(31);
 
 				dialog = new Actor();
 				dialog = dialog.init(-1, 31, 0);
@@ -832,8 +832,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 
 	private void resetScene() {
 		this.loadingSprite = null;
-		releaseStageImages(24);
-		clearStageData(24);
+		releaseSpriteImages(24);
+		clearAnimation(24);
 	}
 
 	/**
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		initStage();
 
 		for (int i = 0; i < extraIds.length; i++) {
-			loadStage(extraIds[i]);
+			loadAnimation(extraIds[i]);
 		}
 		initView();
 		visibleCount = 0;
@@ -1330,11 +1330,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		viewport.followY(playerSprite.z, 0, 0, true);
 		viewChanged = viewport.update();
 
-		loadStage(20);
-		loadStage(19);
-		loadStage(23);
-		loadStage(13);
-		loadStage(14);
+		loadAnimation(20);
+		loadAnimation(19);
+		loadAnimation(23);
+		loadAnimation(13);
+		loadAnimation(14);
 		updateGame();
 		newGame = false;
 		loadRequested = false;
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			saveKeyB = -1;
 			partyExp[0] = 0;
 			currentStage = 0;
-			saveStage = 22;
+			heroType = 22;
 			initSoundFlags();
 			partyNames[0] = "\u5361\u6bd4\u4e9a\u9547";
 			newGame = false;
@@ -2278,30 +2278,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	}
 
 	private static void clearSprites() {
-		stageImages = null;
-		stageData = null;
-		stageCount = 0;
-		stageSizes = null;
+		spriteImages = null;
+		animations = null;
+		animationCount = 0;
+		animationFlags = null;
 	}
 
-	private static void clearStageData(int stageId) {
-		if (stageData == null)
+	private static void clearAnimation(int typeId) {
+		if (animations == null)
 			return;
-		stageData[stageId] = null;
+		animations[typeId] = null;
 	}
 
 	/**
-	 * Drops the images of this stage and the image references of every live actor of that type, so
+	 * Drops the images of this type and the image references of every live actor of that type, so
 	 * both can be collected.
 	 */
-	private static void releaseStageImages(int stageId) {
-		if (stageData != null && stageData[stageId] != null) {
-			AnimationData data = stageData[stageId];
+	private static void releaseSpriteImages(int typeId) {
+		if (animations != null && animations[typeId] != null) {
+			AnimationData data = animations[typeId];
 			for (int i = 0; i < data.imageIds.length; i++) {
 				int idx = data.imageIds[i];
-				stageImages[idx] = null;
+				spriteImages[idx] = null;
 				for (int j = 0; j < monsterCount; j++) {
-					if (monsters[j].typeId == stageId)
+					if (monsters[j].typeId == typeId)
 						monsters[j].images = null;
 				}
 			}
@@ -2310,47 +2310,47 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	}
 
 	/**
-	 * Stage 0x16 is redirected to saveStage. The table is sized from the short count at the start
+	 * Type 0x16 is redirected to heroType. The table is sized from the short count at the start
 	 * of the file on first use. Errors leave the slot null.
 	 */
-	public static AnimationData loadStage(int stageId) {
+	public static AnimationData loadAnimation(int typeId) {
 		DataInputStream dis;
 		try {
-			if (stageData == null) {
-				dis = openResource(binPath);
-				stageCount = dis.readShort();
+			if (animations == null) {
+				dis = openResource(animationPath);
+				animationCount = dis.readShort();
 				dis.close();
-				stageData = new AnimationData[stageCount];
-				stageSizes = new int[stageCount];
+				animations = new AnimationData[animationCount];
+				animationFlags = new int[animationCount];
 			}
-			if (stageId == 0x16 && saveStage != stageId)
-				stageId = (short) saveStage;
-			if (stageData[stageId] == null) {
-				dis = openStream(binPath, stageId);
+			if (typeId == 0x16 && heroType != typeId)
+				typeId = heroType;
+			if (animations[typeId] == null) {
+				dis = openStream(animationPath, typeId);
 				dis.readUnsignedShort();
 
 				AnimationData data = new AnimationData();
 				data.load(dis);
 				dis.close();
-				stageData[stageId] = data;
-				stageSizes[stageId] = data.flags;
+				animations[typeId] = data;
+				animationFlags[typeId] = data.flags;
 			}
-			loadStageImagesFor(stageId);
+			loadSpriteImages(typeId);
 		} catch (Exception e) {
 		}
-		return stageData[stageId];
+		return animations[typeId];
 	}
 
-	public static void loadStageImagesFor(int stageId) {
-		if (stageImages == null)
-			stageImages = new Image[spritePaths.length];
-		AnimationData data = stageData[stageId];
+	public static void loadSpriteImages(int typeId) {
+		if (spriteImages == null)
+			spriteImages = new Image[spritePaths.length];
+		AnimationData data = animations[typeId];
 		if ((data.flags & 1) == 0) {
 			for (int i = 0; i < data.imageIds.length; i++) {
 				int idx = data.imageIds[i];
 				try {
-					if (stageImages[idx] == null) {
-						stageImages[idx] = Image.createImage("/"
+					if (spriteImages[idx] == null) {
+						spriteImages[idx] = Image.createImage("/"
 								+ spritePaths[idx]);
 					}
 				} catch (IOException e) {
@@ -2387,11 +2387,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		pendingSpawns = 0;
 	}
 
-	public static Actor spawnMonster(int stageId, int param) {
-		loadStage(stageId);
-		loadStageImagesFor(stageId);
+	public static Actor spawnMonster(int typeId, int param) {
+		loadAnimation(typeId);
+		loadSpriteImages(typeId);
 		freeIndex--;
-		Actor monster = monsters[freeIndex].init(freeIndex, stageId, param);
+		Actor monster = monsters[freeIndex].init(freeIndex, typeId, param);
 		monsters[freeIndex].start();
 		pendingSpawns++;
 		return monster;
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	private static void loadStageFile(short stageId) {
 		try {
 			currentStage = stageId;
-			DataInputStream dis = openStream(savePath, stageId);
+			DataInputStream dis = openStream(stagePath, stageId);
 			layerTotal = dis.readUnsignedByte();
 
 			layerFlags = new byte[layerTotal];
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			bufferGraphics = bufferImage.getGraphics();
 		}
 
-		loadStageImagesAll();
+		loadTileImages();
 		sortMonsters = layerFlags[layerTotal-1] == 1;
 		// The shifts stand for tile size as a power of two (4 is 16 pixels, 3 is 8 pixels) and
 		// must match tileWidth and tileHeight. drawTiles and paintMap convert between tiles and
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	 * Consecutive entries with the same index share one image. Tiles per row come from the image
 	 * width divided by the layer's tile width.
 	 */
-	private static void loadStageImagesAll() {
+	private static void loadTileImages() {
 		tileImages = new Image[tileIndexMap[currentStage].length];
 		tilesPerRow = new byte[tileImages.length];
 
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 				record.writeUTF(s);
 			}
 
-			record.writeInt(saveStage);
+			record.writeInt(heroType);
 			record.writeInt(currentStage);
 			record.writeInt(Actor.player.x);
 			record.writeInt(Actor.player.z);
@@ -3016,7 +3016,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			for (int i = 0; i < count4; i++) {
 				partyNames[i] = load.readUTF();
 			}
-			saveStage = load.readInt();
+			heroType = load.readInt();
 			currentStage = (short) load.readInt();
 			saveKeyA = load.readInt();
 			saveKeyB = load.readInt();
