@@ -315,7 +315,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 
 	public static long frameTime;
 	public static byte[] indexBytes;
-	public static int playerCount;
+	public static int entryCount;
 	
 	public static final String saveKey = new String(new byte[] { (byte)0x73, (byte)0x6D, (byte)0x7A, (byte)0x67 });
 	public static byte[] saveData = new byte[20];
@@ -368,11 +368,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		setFullScreenMode(true);
 		initRecordStore();
 		BaseCanvas.setKeyRepeat(false);
-		initResources();
-		initStrings();
+		loadImageNames();
+		loadImagePaths();
 		initPlayers();
 		initSoundFlags();
-		loadSongList();
+		loadScriptStrings();
 		new Thread(this).start();
 		goTo(102, 4, null);
 	}
@@ -2033,9 +2033,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			players = new Player[playerCount];
+			players = new Player[entryCount];
 		}
-		for (int i = 0; i < playerCount; i++) {
+		for (int i = 0; i < entryCount; i++) {
 			preparePlayer(i);
 		}
 	}
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		if (players[index] == null) {
 			try {
 				DataInputStream dis = openStream(musicPath, index);
-				byte[] data = new byte[stringLength(index)];
+				byte[] data = new byte[entryLength(index)];
 				dis.readFully(data);
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				players[index] = Manager.createPlayer(bais, "audio/midi");
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			try {
 				DataInputStream dis = openStream(musicPath, 0);
 				dis.close();
-				players = new Player[playerCount];
+				players = new Player[entryCount];
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		}
 	}
 
-	private static void loadSongList() {
+	private static void loadScriptStrings() {
 		try {
 			DataInputStream dis = new DataInputStream(
 					scriptPath.getClass().getResourceAsStream(scriptPath));
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	private static void loadMapData(int id) {
 		try {
 			DataInputStream dis = openStream(mapPath, id);
-			mapData = new byte[stringLength(id)];
+			mapData = new byte[entryLength(id)];
 			dis.readFully(mapData, 0, mapData.length);
 			dis.close();
 			System.gc();
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	/**
 	 * The tile index row length is the stored byte minus 1. Every row has that length.
 	 */
-	private static void initStrings() {
+	private static void loadImagePaths() {
 		int offset = 0;
 		String path = "/i";
 		DataInputStream dis = openResource(path);
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		}
 	}
 
-	private static void initResources() {
+	private static void loadImageNames() {
 		String path = "/in";
 		DataInputStream dis = openResource(path);
 
@@ -3425,25 +3425,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			throws Exception {
 		DataInputStream dis = new DataInputStream(path.getClass()
 				.getResourceAsStream(path));
-		// This also overwrites playerCount and indexBytes on every open, so stringLength reads the
+		// This also overwrites entryCount and indexBytes on every open, so entryLength reads the
 		// table of whichever file was opened last.
-		playerCount = dis.readUnsignedShort();
-		indexBytes = new byte[playerCount * 6];
-		dis.readFully(indexBytes, 0, playerCount * 6);// 先读一段字节数据（索引表），放到缓存里。
+		entryCount = dis.readUnsignedShort();
+		indexBytes = new byte[entryCount * 6];
+		dis.readFully(indexBytes, 0, entryCount * 6);// 先读一段字节数据（索引表），放到缓存里。
 
 		int offset = 0;
 		int idx;
-		short feature;
+		short redirect;
 
-		feature = (short) readIntBytes(indexBytes, index * 6 + 4, 2);
-		if (feature != -1)
+		redirect = (short) readIntBytes(indexBytes, index * 6 + 4, 2);
+		if (redirect != -1)
 		{
-			if (feature > 0) {
-				offset = readIntBytes(indexBytes, (feature - 1) * 6, 4);
+			if (redirect > 0) {
+				offset = readIntBytes(indexBytes, (redirect - 1) * 6, 4);
 			} else
 				offset = 0;
 
-			idx = feature - 1;
+			idx = redirect - 1;
 			while (offset == -1) {
 				offset = readIntBytes(indexBytes, idx * 6, 4);
 				idx--;
@@ -3477,7 +3477,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	 * 0 is 100 bytes long and entry 1 is 150 bytes long. indexBytes must come from a prior
 	 * openStream of the same file.
 	 */
-	private static int stringLength(int id) {
+	private static int entryLength(int id) {
 		int end = 0;
 		int begin = 0; 
 		end = readIntBytes(indexBytes, id * 6, 4);
