@@ -121,13 +121,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	public static boolean sceneFlagA;
 	public static boolean sceneFlagB;
 
-	public static short[] partyLevel = new short[6];
-	public static short[] partyExp = new short[6];
-	public static boolean[] partyUnlocked = new boolean[6];
-	public static final String[] partyNames = new String[6];
+	public static short[] slotStars = new short[6];
+	public static short[] slotStages = new short[6];
+	public static boolean[] slotUnlocked = new boolean[6];
+	public static final String[] slotNames = new String[6];
 	public static final short[] slotOffsets = { 0, 0, 60, 0, 0, 40, 60, 40,0, 80, 60, 80 };
 
-	public byte partySlot;
+	public byte slotCursor;
 
 	public static final int digitWidth = 110 / "0123456789".length();
 	public int bonusValue;
@@ -1521,22 +1521,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 
 		if (newGame) {
 			for (int i = 0; i < 6; i++) {
-				partyUnlocked[i] = false;
-				partyExp[i] = 0;
-				partyLevel[i] = 0;
-				partyNames[i] = String.valueOf('0');
+				slotUnlocked[i] = false;
+				slotStages[i] = 0;
+				slotStars[i] = 0;
+				slotNames[i] = String.valueOf('0');
 			}
-			partyUnlocked[0] = true;
-			partyLevel[0] = 0;
-			partySlot = 0;
+			slotUnlocked[0] = true;
+			slotStars[0] = 0;
+			slotCursor = 0;
 			saveKeyC = -1;
 			saveKeyA = -1;
 			saveKeyB = -1;
-			partyExp[0] = 0;
+			slotStages[0] = 0;
 			currentStage = 0;
 			heroType = 22;
 			initSoundFlags();
-			partyNames[0] = "\u5361\u6bd4\u4e9a\u9547";
+			slotNames[0] = "\u5361\u6bd4\u4e9a\u9547";
 			newGame = false;
 			sceneFlagB = false;
 			sceneFlagA = false;
@@ -1545,8 +1545,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			loadRequested = false;
 		}
 		else {
-			partyExp[currentSlot] = currentStage;
-			partyUnlocked[currentSlot] = true;
+			slotStages[currentSlot] = currentStage;
+			slotUnlocked[currentSlot] = true;
 		}
 		getImage(11);
 		getImage(12);
@@ -1568,22 +1568,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	 */
 	private void updateSlots() {
 		if (BaseCanvas.isKeyPressed(2)) {
-			partySlot++;
-			if (partySlot + 1 > 6) {
-				partySlot = 5;
+			slotCursor++;
+			if (slotCursor + 1 > 6) {
+				slotCursor = 5;
 				return;
 			}
 		} else if (BaseCanvas.isKeyPressed(1)) {
-			partySlot--;
-			if (partySlot < 0) {
-				partySlot = 0;
+			slotCursor--;
+			if (slotCursor < 0) {
+				slotCursor = 0;
 				return;
 			}
 		} else if (BaseCanvas.isKeyPressed(48)) {
-			if (partyUnlocked[partySlot]) {
+			if (slotUnlocked[slotCursor]) {
 				
-				currentStage = partyExp[partySlot];
-				currentSlot = (short) partySlot; 
+				currentStage = slotStages[slotCursor];
+				currentSlot = slotCursor;
 				clearScreenFx();
 				getInstance().goTo(10, 0xf, null);
 			}
@@ -1601,18 +1601,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		g.drawImage(getImage(16), 46 + slotOffsets[8], 44 + slotOffsets[9], 0);
 		g.drawImage(getImage(17), 46 + slotOffsets[10], 44 + slotOffsets[11], 0);
 		for (byte i = 0; i < 6; i++) {
-			if (partyLevel[i] > 0) {
-				for (int j = 0; j < partyLevel[i]; j++) {
+			if (slotStars[i] > 0) {
+				for (int j = 0; j < slotStars[i]; j++) {
 					g.drawImage(getImage(19), 46 + slotOffsets[i * 2] + j * 11, 44 + slotOffsets[i * 2 + 1] + 28, 0);
 				}
 			}
-			if (!partyUnlocked[i]) {
+			if (!slotUnlocked[i]) {
 				g.drawImage(getImage(18), 46 + slotOffsets[i * 2], 44 + slotOffsets[i * 2 + 1], 0);
 			}
 		}
 		g.setColor(0xFFFFFF);
-		g.drawRect(46 + slotOffsets[partySlot * 2] - 2,
-				44 + slotOffsets[partySlot * 2 + 1] - 2, 58, 30);
+		g.drawRect(46 + slotOffsets[slotCursor * 2] - 2,
+				44 + slotOffsets[slotCursor * 2 + 1] - 2, 58, 30);
 		paintButtonA(painter);
 		paintButtonB(painter);
 	}
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	 */
 	private void loadSave() {
 		bonusValue = bonusMax;
-		partyLevel[currentSlot] = (short) ((bonusValue * 5) / bonusCap);
+		slotStars[currentSlot] = (short) ((bonusValue * 5) / bonusCap);
 		screenTicks = 0;
 		clearScreenFx();
 		getImage(0);
@@ -1670,9 +1670,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			bonusTimer = 0;
 			currentSlot = (short) ((Integer) pendingArgs[0]).intValue();
 			currentStage = (short) ((Integer) pendingArgs[1]).intValue();
-			partyNames[currentSlot] = scriptStrings[((Integer) pendingArgs[2]).intValue()];
-			partyUnlocked[currentSlot] = true;
-			partyExp[currentSlot] = currentStage;
+			slotNames[currentSlot] = scriptStrings[((Integer) pendingArgs[2]).intValue()];
+			slotUnlocked[currentSlot] = true;
+			slotStages[currentSlot] = currentStage;
 			saveGame();
 			runScreenInit(10);
 			if (!((Boolean) pendingArgs[3]).booleanValue()) {
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		painter.drawNumber(getImage(2), String.valueOf(bonusValue), "0123456789", 104, 80, digitWidth, 13, 17, 0, 8);
 		g.drawImage(getImage(1), 104, 93, 17);
 		if (bonusValue == 0) {
-			int bondsWidth = partyLevel[currentSlot] * 21;
+			int bondsWidth = slotStars[currentSlot] * 21;
 			int placedMask = 0;
 			int cursor = 0;
 			// anchorOffset packs the x offset in the high 16 bits and the y offset in the low 16
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			int bondsX = 104 - ((short) (offset >> 16) & 0xffff);
 			int bondsY = 115 - (short) (offset & 0xffff);
 
-			for (int i = 0; i < partyLevel[currentSlot]; i++) {
+			for (int i = 0; i < slotStars[currentSlot]; i++) {
 
 				g.drawImage(getImage(3), bondsX, bondsY, 0);
 				bondsX = bondsX + 21;
@@ -2947,27 +2947,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		try {
 			RecordWriter record = new RecordWriter("zgccl");
 
-			record.writeShort(partyLevel.length);
-			for (int i = 0; i < partyLevel.length; i++) {
-				short val = partyLevel[i];
+			record.writeShort(slotStars.length);
+			for (int i = 0; i < slotStars.length; i++) {
+				short val = slotStars[i];
 				record.writeShort(val);
 			}
 
-			record.writeShort(partyExp.length);
-			for (int i = 0; i < partyExp.length; i++) {
-				short val = partyExp[i];
+			record.writeShort(slotStages.length);
+			for (int i = 0; i < slotStages.length; i++) {
+				short val = slotStages[i];
 				record.writeShort(val);
 			}
 
-			record.writeShort(partyUnlocked.length);
-			for (int i = 0; i < partyUnlocked.length; i++) {
-				boolean v = partyUnlocked[i];
+			record.writeShort(slotUnlocked.length);
+			for (int i = 0; i < slotUnlocked.length; i++) {
+				boolean v = slotUnlocked[i];
 				record.writeBoolean(v);
 			}
 
-			record.writeShort(partyNames.length);
-			for (int i = 0; i < partyNames.length; i++) {
-				String s = partyNames[i];
+			record.writeShort(slotNames.length);
+			for (int i = 0; i < slotNames.length; i++) {
+				String s = slotNames[i];
 				record.writeUTF(s);
 			}
 
@@ -3002,19 +3002,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			RecordReader load = new RecordReader("zgccl");
 			short count1 = load.readShort();
 			for (int i = 0; i < count1; i++) {
-				partyLevel[i] = load.readShort();
+				slotStars[i] = load.readShort();
 			}
 			short count2 = load.readShort();
 			for (int i = 0; i < count2; i++) {
-				partyExp[i] = load.readShort();
+				slotStages[i] = load.readShort();
 			}
 			short count3 = load.readShort();
 			for (int i = 0; i < count3; i++) {
-				partyUnlocked[i] = load.readBoolean();
+				slotUnlocked[i] = load.readBoolean();
 			}
 			short count4 = load.readShort();
 			for (int i = 0; i < count4; i++) {
-				partyNames[i] = load.readUTF();
+				slotNames[i] = load.readUTF();
 			}
 			heroType = load.readInt();
 			currentStage = (short) load.readInt();

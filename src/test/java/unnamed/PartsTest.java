@@ -28,9 +28,9 @@ public class PartsTest
 		press('5');
 		waitFor("the stage select", () -> ready(21));
 		press('6');
-		assertEquals((byte) 1, get("partySlot"));
+		assertEquals((byte) 1, get("slotCursor"));
 		press('4');
-		assertEquals((byte) 0, get("partySlot"));
+		assertEquals((byte) 0, get("slotCursor"));
 	}
 
 	@Test

@@ -16,11 +16,11 @@ public class ProgressTest
 		clearStageZero();
 		int stars = 5 * Actor.player.hp / Actor.player.maxHp;
 		assertEquals(Actor.player.hp, get("bonusValue"));
-		assertEquals(stars, GameCanvas.partyLevel[0]);
+		assertEquals(stars, GameCanvas.slotStars[0]);
 		waitFor("the count-down", () -> ((Integer) get("bonusValue")).intValue() == 0);
 		waitFor("the stage select", () -> ready(21));
-		assertTrue(GameCanvas.partyUnlocked[1]);
-		assertEquals(stars, GameCanvas.partyLevel[0]);
+		assertTrue(GameCanvas.slotUnlocked[1]);
+		assertEquals(stars, GameCanvas.slotStars[0]);
 		assertEquals(1, RecordStore.openRecordStore("zgccl", false).getNumRecords());
 		press(RIGHT);
 		press(FIRE);
@@ -57,13 +57,13 @@ public class ProgressTest
 		press(UP);
 		press(FIRE);
 		waitFor("the stage select", () -> ready(21));
-		assertFalse(GameCanvas.partyUnlocked[1]);
+		assertFalse(GameCanvas.slotUnlocked[1]);
 		press(RIGHT_SOFT);
 		waitFor("the main menu", () -> ready(4));
 		press(DOWN);
 		press(FIRE);
 		waitFor("the stage select", () -> ready(21));
-		assertTrue(GameCanvas.partyUnlocked[1]);
-		assertTrue(GameCanvas.partyLevel[0] > 0);
+		assertTrue(GameCanvas.slotUnlocked[1]);
+		assertTrue(GameCanvas.slotStars[0] > 0);
 	}
 }

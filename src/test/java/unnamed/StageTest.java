@@ -18,16 +18,16 @@ public class StageTest
 		toMenu(false);
 		press(FIRE);
 		waitFor("the stage select", () -> ready(21));
-		assertTrue(GameCanvas.partyUnlocked[0]);
+		assertTrue(GameCanvas.slotUnlocked[0]);
 		for (int i = 1; i < 6; i++)
-			assertFalse(GameCanvas.partyUnlocked[i]);
+			assertFalse(GameCanvas.slotUnlocked[i]);
 		press(RIGHT);
-		assertEquals((byte) 1, get("partySlot"));
+		assertEquals((byte) 1, get("slotCursor"));
 		press(FIRE);
 		Thread.sleep(300);
 		assertEquals(21, screen());
 		press(LEFT);
-		assertEquals((byte) 0, get("partySlot"));
+		assertEquals((byte) 0, get("slotCursor"));
 		press(RIGHT_SOFT);
 		waitFor("the main menu", () -> ready(4));
 	}
