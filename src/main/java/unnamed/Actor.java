@@ -117,10 +117,10 @@ public class Actor
 			GameCanvas.clearStoryText();
 		} else if ((kind & 4) != 0 && !hasFlag(16) && near(player, 16)) {
 			setFlag(8, true);
-			GameCanvas.bonusMax = player.hp;
-			GameCanvas.bonusTimer = player.energy;
-			GameCanvas.bonusCap = player.maxHp;
-			GameCanvas.bonusExtra = player.maxEnergy;
+			GameCanvas.heroHp = player.hp;
+			GameCanvas.heroEnergy = player.energy;
+			GameCanvas.heroMaxHp = player.maxHp;
+			GameCanvas.heroMaxEnergy = player.maxEnergy;
 			GameCanvas.getInstance().goTo(22, 4, new Object[] { new Integer(params[0]), new Integer(params[1]),
 					new Integer(params[2]), new Boolean(params[3] != 0) });
 		}

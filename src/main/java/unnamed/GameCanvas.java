@@ -252,14 +252,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	public static short currentStage = 0;
 	public static short currentSlot = 0;
 	
-	public static int saveKeyA = -1;
-	public static int saveKeyB = -1;
-	public static int saveKeyC = -1;
+	public static int heroX = -1;
+	public static int heroZ = -1;
+	public static int heroLevel = -1;
 
-	public static int bonusMax;
-	public static int bonusTimer;
-	public static int bonusCap;
-	public static int bonusExtra;
+	public static int heroHp;
+	public static int heroEnergy;
+	public static int heroMaxHp;
+	public static int heroMaxEnergy;
 	public static int unusedS;
 
 	public static int shiftX;
@@ -1529,9 +1529,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			slotUnlocked[0] = true;
 			slotStars[0] = 0;
 			slotCursor = 0;
-			saveKeyC = -1;
-			saveKeyA = -1;
-			saveKeyB = -1;
+			heroLevel = -1;
+			heroX = -1;
+			heroZ = -1;
 			slotStages[0] = 0;
 			currentStage = 0;
 			heroType = 22;
@@ -1618,12 +1618,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	}
 
 	/**
-	 * Stars earned are five times the fraction of the cap. A bonus of 300 with a cap of 600 gives
-	 * 2.
+	 * Stars earned are five times the fraction of the hero's HP left, which is also the bonus. 300
+	 * of 600 HP gives 2.
 	 */
 	private void loadSave() {
-		bonusValue = bonusMax;
-		slotStars[currentSlot] = (short) ((bonusValue * 5) / bonusCap);
+		bonusValue = heroHp;
+		slotStars[currentSlot] = (short) ((bonusValue * 5) / heroMaxHp);
 		screenTicks = 0;
 		clearScreenFx();
 		getImage(0);
@@ -1666,8 +1666,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 				screenTicks = 0;
 			}
 		} else if (bonusValue == 0 && screenTicks > 20) {
-			bonusMax = bonusCap;
-			bonusTimer = 0;
+			heroHp = heroMaxHp;
+			heroEnergy = 0;
 			currentSlot = (short) ((Integer) pendingArgs[0]).intValue();
 			currentStage = (short) ((Integer) pendingArgs[1]).intValue();
 			slotNames[currentSlot] = scriptStrings[((Integer) pendingArgs[2]).intValue()];
@@ -2995,7 +2995,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 
 	/**
 	 * Fields are read in the same order saveGame writes them. The seven ints written from the
-	 * player come back into saveKeyA through bonusExtra.
+	 * player come back into heroX through heroMaxEnergy.
 	 */
 	private static void loadGame() {
 		try {
@@ -3018,13 +3018,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			}
 			heroType = load.readInt();
 			currentStage = (short) load.readInt();
-			saveKeyA = load.readInt();
-			saveKeyB = load.readInt();
-			saveKeyC = load.readInt();
-			bonusMax = load.readInt();
-			bonusTimer = load.readInt();
-			bonusCap = load.readInt();
-			bonusExtra = load.readInt();
+			heroX = load.readInt();
+			heroZ = load.readInt();
+			heroLevel = load.readInt();
+			heroHp = load.readInt();
+			heroEnergy = load.readInt();
+			heroMaxHp = load.readInt();
+			heroMaxEnergy = load.readInt();
 			short count5 = load.readShort();
 			for (int i = 0; i < count5; i++) {
 				flags[i] = load.readShort();
