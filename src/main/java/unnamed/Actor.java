@@ -129,7 +129,7 @@ public class Actor
 	private void updatePlayer() {
 		if (hasFlag(4)) {
 			if (GameCanvas.deadTicks >= 20)
-				GameCanvas.getInstance().resetFlag = true;
+				GameCanvas.getInstance().gameOver = true;
 			return;
 		}
 		if (BaseCanvas.isKeyPressed(16)) {

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * One entry of /bin.a: flags, the images it uses (indices into GameCanvas.spritePaths) and its
- * actions. Flag bits: 1 never drawn, 2 player, 4 woken by refreshMonsters (the exit), 8 enemy,
+ * actions. Flag bits: 1 never drawn, 2 player, 4 woken by activateExits (the exit), 8 enemy,
  * 16 energy stone, 32 NPC, 64 skill effect.
  */
 public class AnimationData

@@ -27,14 +27,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	
 	public boolean pendingExit;
 	
-	public boolean resetFlag; 
+	public boolean gameOver; 
 
 	public static Font defaultFont;
 	public static Font textFont;
 	public static final int cjkWidth;
 	public static final int lineHeight;
 	
-	public Actor dialog;
+	public Actor logo;
 
 	public int prevScreen;
 	private int screen;
@@ -371,7 +371,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		loadImageNames();
 		loadImagePaths();
 		initPlayers();
-		initSoundFlags();
+		resetFlags();
 		loadScriptStrings();
 		new Thread(this).start();
 		goTo(102, 4, null);
@@ -398,7 +398,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		startLoadThread();
 	}
 
-	private void runPendingAction() {
+	private void runScreenSetup() {
 		try {
 			switch (pendingScreen) {
 			case -111:
@@ -444,7 +444,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	}
 
 	// 释放离开的画面所用资源
-	private void runScreenInit(int screenId) {
+	private void releaseScreen(int screenId) {
 		switch (screenId) {
 		case 1:
 			releaseIntroImages();
@@ -483,7 +483,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	private void updateScreen() {
 		BaseCanvas.updateKeys();
 		if (paused) {
-			updateMusicChoice();
+			updatePause();
 			return;
 		}
 
@@ -717,27 +717,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			if (screenTicks == 0) {
 				loadAnimation(31);
 
-				dialog = new Actor();
-				dialog = dialog.init(-1, 31, 0);
-				dialog.x = 104;
-				dialog.y = 104;
+				logo = new Actor().init(-1, 31, 0);
+				logo.x = 104;
+				logo.y = 104;
 				screenTicks = 1;
 			}
-			if (null == dialog)
+			if (null == logo)
 				return;
 			
-			dialog.updateAnimation();
-			if (dialog.animDone) {
-				if (dialog.getAction() == 0) {
+			logo.updateAnimation();
+			if (logo.animDone) {
+				if (logo.getAction() == 0) {
 					try {
 						Thread.sleep(3000);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					dialog.setAction(1, true, true);
+					logo.setAction(1, true, true);
 				} else {
-					if (dialog.getAction() == 2) {
-						dialog = null;
+					if (logo.getAction() == 2) {
+						logo = null;
 						clearSprites();
 						goTo(4, 7, null);
 						return;
@@ -746,8 +745,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			}
 			screenTicks++;
 
-			dialog.draw(painter, dialog.x, dialog.y, false, false);
-			if (dialog.getAction() == 1) {
+			logo.draw(painter, logo.x, logo.y, false, false);
+			if (logo.getAction() == 1) {
 
 				g.setColor(0xffff00);
 				g.drawString("是", 5, 182 - lineHeight - 5, 0);
@@ -764,7 +763,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 						}
 					}
 					BaseCanvas.clearKeys();
-					dialog.setAction(2, true, true);
+					logo.setAction(2, true, true);
 				}
 			}
 			break;
@@ -845,9 +844,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			if ((loadFlags & 8) != 0)
 				stopMusic();
 			if ((loadFlags & 2) != 0)
-				runScreenInit(returnScreen);
+				releaseScreen(returnScreen);
 			if ((loadFlags & 4) != 0)
-				runPendingAction();
+				runScreenSetup();
 
 			if (!threaded) {
 				loadProgress = loadTotal;
@@ -1325,7 +1324,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			addVisibleMonster(i);
 			monsterCount++;
 		}
-		playerSpriteSet(Actor.player);
+		setPlayerSprite(Actor.player);
 		viewport.followX(playerSprite.x, 0, 0, true);
 		viewport.followY(playerSprite.z, 0, 0, true);
 		viewChanged = viewport.update();
@@ -1353,9 +1352,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	}
 
 	private void updateGame() {
-		if (resetFlag) {
+		if (gameOver) {
 			getInstance().goTo(34, 0xe, null);
-			resetFlag = false;
+			gameOver = false;
 			return;
 		}
 
@@ -1383,9 +1382,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 
 		// Each of the first 20 ticks after the list empties of living enemies (or after player
 		// flag 1 << 2 is set) also sleeps 90 ms. Twenty ticks set victory.
-		if (hasLivingEnemy()) {
+		if (allEnemiesDown()) {
 			if (deadTicks == 0)
-				refreshMonsters();
+				activateExits();
 			if (deadTicks < 20) {
 				try {
 					Thread.sleep(90);
@@ -1494,7 +1493,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		drawButtonC(painter);
 	}
 
-	private void updateMusicChoice() {
+	private void updatePause() {
 		if (BaseCanvas.isKeyPressed(4)) {
 			shopCursor--;
 			if (shopCursor < 0) {
@@ -1535,7 +1534,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			slotStages[0] = 0;
 			currentStage = 0;
 			heroType = 22;
-			initSoundFlags();
+			resetFlags();
 			slotNames[0] = "\u5361\u6bd4\u4e9a\u9547";
 			newGame = false;
 			sceneFlagB = false;
@@ -1674,7 +1673,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			slotUnlocked[currentSlot] = true;
 			slotStages[currentSlot] = currentStage;
 			saveGame();
-			runScreenInit(10);
+			releaseScreen(10);
 			if (!((Boolean) pendingArgs[3]).booleanValue()) {
 				getInstance().goTo(10, 0xf, null);
 			} else {
@@ -1706,7 +1705,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		}
 	}
 
-	private static void refreshMonsters() {
+	private static void activateExits() {
 		for (int i = 0; i < monsterCount; i++) {
 			Actor monster = monsters[i];
 			if (monster != null && monster.data != null
@@ -1717,7 +1716,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	}
 
 	// 列表中的敌人全部倒下时返回 true
-	public static boolean hasLivingEnemy() {
+	public static boolean allEnemiesDown() {
 		int k = 0;
 		for (int i = 0; i < monsterList.size; i++) {
 			Actor monster = (Actor) monsterList.get(i);
@@ -2016,7 +2015,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		}
 	}
 
-	private static void initSoundFlags() {
+	private static void resetFlags() {
 		flags[0] = 1;
 		flags[1] = 1;
 		flags[2] = 0;
@@ -2607,7 +2606,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		viewport.setBounds(x1, y1, x2, y2);
 	}
 
-	private static void playerSpriteSet(Actor sprite) {
+	private static void setPlayerSprite(Actor sprite) {
 		GameCanvas.playerSprite = sprite;
 		if (GameCanvas.playerSprite == null)
 			GameCanvas.playerSprite = new Actor();

@@ -15,8 +15,8 @@ public class FrontScreensTest
 	@Test
 	public void logoThenSoundQuestionYesPlaysJingleThenTheme() throws Exception {
 		start(false);
-		assertEquals(0, game().dialog.getAction());
-		waitFor("the sound question", () -> game().dialog.getAction() == 1);
+		assertEquals(0, game().logo.getAction());
+		waitFor("the sound question", () -> game().logo.getAction() == 1);
 		press(FIRE);
 		assertTrue(GameCanvas.soundOn);
 		assertEquals(1, GameCanvas.currentSong);

@@ -62,7 +62,7 @@ public class Phone
 			startMidlet.setAccessible(true);
 			startMidlet.invoke(MIDletBridge.getMicroEmulator(), GameMidlet.class, MIDletBridge.getMIDletAccess());
 		}
-		waitFor("the logo", () -> game() != null && screen() == 102 && game().dialog != null);
+		waitFor("the logo", () -> game() != null && screen() == 102 && game().logo != null);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class Phone
 	 */
 	public static void toMenu(boolean sound) throws Exception {
 		start(false);
-		waitFor("the sound question", () -> game().dialog != null && game().dialog.getAction() == 1);
+		waitFor("the sound question", () -> game().logo != null && game().logo.getAction() == 1);
 		press(sound ? FIRE : RIGHT_SOFT);
 		waitFor("the main menu", () -> ready(4));
 	}
