@@ -89,8 +89,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	public static String[] helpTexts = { "^\u4e5d\u5dde\u4e71\u4e16\u60ca\u5929\u5de8\u53d8\uff0c\u66fe\u7ecf\u7684\u4e24\u5927\u5bb6\u65cf\u8bf8\u845b\u5bb6\u4e0e\u53f8\u9a6c\u5bb6\u56e0\u6218\u4e71\u800c\u8870\u843d\u3002\u8bf8\u845b\u5bb6\u7684\u540e\u4eba\u201c\u8bf8\u845b\u98ce\u201d\u4e0e\u53f8\u9a6c\u5bb6\u7684\u540e\u4eba\u201c\u53f8\u9a6c\u4e91\u201d\u5171\u540c\u62dc\u5728\u4e86\u6b66\u672f\u5927\u5bb6\u201c\u5929\u4e0b\u201d\u7684\u95e8\u4e0b\u3002\u7ecf\u5386\u4e86\u957f\u671f\u6218\u4e71\uff0c\u767e\u59d3\u9971\u53d7\u6218\u4e89\u4e4b\u82e6\uff0c\u800c\u8bf8\u845b\u98ce\u4e0e\u53f8\u9a6c\u4e91\u4e5f\u5728\u6218\u4e71\u4e2d\u6210\u957f\u4e86\u8d77\u6765\u3002\u6218\u4e71\u7ed3\u675f\u540e\uff0c\u4e24\u4eba\u7684\u5e08\u7236\u201c\u5929\u4e0b\u201d\u884c\u8e2a\u4e0d\u660e\uff0c\u4e3b\u89d2\u8bf8\u845b\u98ce\u4e0e\u5e08\u5f1f\u53f8\u9a6c\u4e91\u4e3a\u4e86\u5bfb\u627e\u5e08\u7236\u5b9a\u5c45\u5728\u4e86\u6e05\u6e90\u6751\u3002\u5c31\u5728\u5e08\u7236\u5931\u8e2a\u4e4b\u540e\uff0c\u6c5f\u6e56\u4e0a\u7a81\u7136\u51fa\u73b0\u4e86\u4e00\u4e2a\u53eb\u201c\u51a5\u201d\u7684\u7ec4\u7ec7\uff0c\u5230\u5904\u70e7\u6740\u63a0\u593a\uff0c\u4e3a\u7978\u4eba\u95f4\u3002\u968f\u540e\uff0c\u56e0\u4e3a\u527f\u706d\u9752\u9f99\u5c71\u4e8b\u4ef6\uff0c\u5e08\u5f1f\u53f8\u9a6c\u4e91\u4e5f\u884c\u8e2a\u4e0d\u660e\uff0c\u4e3a\u4e86\u5bfb\u627e\u5e08\u5f1f\u7684\u4e0b\u843d\u53ca\u89e3\u5f00\u201c\u51a5\u201d\u7ec4\u7ec7\u80cc\u540e\u7684\u771f\u76f8\uff0c\u8bf8\u845b\u98ce\u8e0f\u4e0a\u4e86\u5192\u9669\u4e4b\u65c5\u3002^^^",
 			"\u6309\u6570\u5b57\u952e\u201c2\u201d\u201c4\u201d\u201c6\u201d\u201c8\u201d\u6216\u65b9\u5411\u952e\u8fdb\u884c\u89d2\u8272\u79fb\u52a8\u548c\u9009\u9879\u9009\u62e9\u3002^\u6309\u6570\u5b57\u952e\u201c5\u201d\u6216\u786e\u8ba4\u952e\u8fdb\u884c\u653b\u51fb\u3001\u786e\u8ba4\u3001\u5bf9\u8bdd\u3002^\u6309\u6570\u5b57\u952e\u201c7\u201d\u53ef\u4ee5\u91ca\u653e\u6280\u80fd\u201c\u65f6\u7a7a\u7206\u88c2\u201d\uff0c\u6bcf\u6b21\u4f7f\u7528\u6d88\u8017\u4e00\u6761\u80fd\u91cf\u69fd\u7684\u4e8c\u5206\u4e4b\u4e00\u3002^\u6309\u6570\u5b57\u952e\u201c9\u201d\u91ca\u653e\u6280\u80fd\u201c\u541e\u566c\u4e4b\u8f6e\u201d\uff0c\u6bcf\u6b21\u4f7f\u7528\u6d88\u8017\u4e00\u6761\u80fd\u91cf\u69fd\u7684\u56db\u5206\u4e4b\u4e00\u3002^\u6309\u6570\u5b57\u952e\u201c0\u201d\u91ca\u653e\u6280\u80fd\u201c\u5730\u7206\u5929\u661f\u201d\uff0c\u6bcf\u6b21\u4f7f\u7528\u6d88\u8017\u4e00\u6761\u80fd\u91cf\u69fd\u3002^\u80fd\u91cf\u53ef\u4ee5\u901a\u8fc7\u6253\u602a\u6216\u8005\u5403\u80fd\u91cf\u77f3\u83b7\u5f97\u3002^\u4e3b\u89d2\u6b7b\u4ea1\u540e\uff0c\u6e38\u620f\u81ea\u52a8\u8fd4\u56de\u4e3b\u83dc\u5355\u3002^\u6e38\u620f\u6bcf\u6b21\u6253\u901a\u4e00\u5173\u4f1a\u81ea\u52a8\u4fdd\u5b58\u5173\u5361\u53ca\u901a\u5173\u8bc4\u4ef7\u3002^^\u5de6\u8f6f\u952e:\u786e\u8ba4/\u6e38\u620f\u4e2d\u8c03\u51fa\u7cfb\u7edf\u83dc\u5355^\u53f3\u8f6f\u952e:\u8fd4\u56de" + emptyText };
 
-	public static final int storyCount = helpTitles.length;
-	public byte storyIndex;
+	public static final int helpPageCount = helpTitles.length;
+	public byte helpPage;
 
 	private int scrollY = 0; // 滚动偏移
 	private String[] wrappedLines; // 自动换行后的行数据
@@ -161,7 +161,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	public static final int lineHeightPx;// 文字间隔
 
 	public static int pauseCursor; // 光标记录
-	public static boolean shopOpen; // 系统菜单是否打开
+	public static boolean gameMenuOpen; // 系统菜单是否打开
 	public static boolean purchaseMode; // 是否进入购买短信商店
 	static {
 		pauseItemCount = pauseItems.length;
@@ -351,7 +351,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		screen = 100;
 		BaseCanvas.clearKeys();
 	}
-	private void showMainMenu() {
+	private void showReturnConfirm() {
 		screen = 37;
 		BaseCanvas.clearKeys();
 	}
@@ -378,7 +378,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	}
 
 	/**
-	 * returnScreen records the screen being left, so finishLoading can release it and updateStory
+	 * returnScreen records the screen being left, so finishLoading can release it and updateHelp
 	 * can go back to it.
 	 */
 	public final void goTo(int screenId, int flagBits, Object[] args) {
@@ -417,19 +417,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 				showAbout();
 				break;
 			case 6:
-				startStory();
+				startHelp();
 				break;
 			case 10:
 				startGame();
 				break;
 			case 20:
-				resetBonus();
+				startGameMenu();
 				break;
 			case 21:
 				startSaveSlots();
 				break;
 			case 22:
-				loadSave();
+				startRating();
 				break;
 			case 34:
 				resetTimer();
@@ -459,7 +459,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			clearText();
 			break;
 		case 6:
-			clearStory();
+			clearHelp();
 			break;
 		case 10:
 			releaseGameData();
@@ -468,7 +468,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			releaseSlots();
 			break;
 		case 22:
-			releaseSave();
+			releaseRating();
 			break;
 		case 36:
 			runGc();
@@ -518,22 +518,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			updateMenu();
 			break;
 		case 5:
-			updateHelp();
+			updateAbout();
 			break;
 		case 6:
-			updateStory();
+			updateHelp();
 			break;
 		case 10:
 			updateGameKeys();
 			break;
 		case 20:
-			updateShop();
+			updateGameMenu();
 			break;
 		case 21:
 			updateSlots();
 			break;
 		case 22:
-			updateLoadSave();
+			updateRating();
 			break;
 		case 34:
 			break;
@@ -541,7 +541,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			updateExitCheck();
 			break;
 		case 37:
-			updateSettings();
+			updateReturnConfirm();
 			break;
 		}
 	}
@@ -575,10 +575,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			countIntro();
 			break;
 		case 5:
-			tickHelp();
+			tickAbout();
 			break;
 		case 6:
-			tickStory();
+			tickHelp();
 			break;
 		case 10:
 			if (fadeDone && storyDone && menuReady && !bannerActive) {
@@ -587,7 +587,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			}
 			return;
 		case 22:
-			tickSave();
+			tickRating();
 			break;
 		case 34:
 			tickTimer();
@@ -596,7 +596,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			scrollTick();
 			break;
 		case 37:
-			tickSettings();
+			tickReturnConfirm();
 			break;
 		}
 
@@ -640,19 +640,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			paintAbout(painter, g);
 			break;
 		case 6:
-			paintStory(painter, g);
+			paintHelp(painter, g);
 			break;
 		case 10:
 			paintGame(painter, g);
 			break;
 		case 20:
-			paintShop(painter, g);
+			paintGameMenu(painter, g);
 			break;
 		case 21:
 			paintSlots(painter, g);
 			break;
 		case 22:
-			paintSlotsBonus(painter, g);
+			paintRating(painter, g);
 			break;
 		case 34:
 			paintSplash(painter);
@@ -979,7 +979,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		System.gc();
 	}
 
-	private void updateSettings() {
+	private void updateReturnConfirm() {
 		if (BaseCanvas.isKeyPressed(112)) {
 			if (BaseCanvas.isKeyPressed(48)) {
 				goTo(4, 6, null);
@@ -990,7 +990,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		}
 	}
 
-	private void tickSettings() {
+	private void tickReturnConfirm() {
 		autoScroll();
 	}
 
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		System.gc();
 	}
 
-	private void updateHelp() {
+	private void updateAbout() {
 		if (BaseCanvas.isKeyPressed(64)) {
 			goTo(4, 2, null);
 			return;
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		handleScrollKeys();
 	}
 
-	private void tickHelp() {
+	private void tickAbout() {
 		scrollTick();
 	}
 
@@ -1151,17 +1151,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		paintButtonB(painter);
 	}
 
-	private void startStory() {
-		this.storyIndex = 0;
-		showText(helpTexts[storyIndex], 0xffffff, 0, 193,158, lineHeight,false,false);
+	private void startHelp() {
+		this.helpPage = 0;
+		showText(helpTexts[helpPage], 0xffffff, 0, 193,158, lineHeight,false,false);
 	}
 
-	private void clearStory() {
+	private void clearHelp() {
 		wrappedLines = null;
 		System.gc();
 	}
 
-	private void updateStory() {
+	private void updateHelp() {
 		if (BaseCanvas.isKeyPressed(64)) {
 			if (returnScreen == 4) {
 				goTo(4, 18, null);
@@ -1171,27 +1171,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		}
 
 		if (BaseCanvas.isKeyPressed(1)) {
-			storyIndex--;
-			if (storyIndex < 0)
-				storyIndex = (byte) (storyCount - 1);
-			showText(helpTexts[storyIndex], 0xffffff, 0, 193, 158, lineHeight,false,false);
+			helpPage--;
+			if (helpPage < 0)
+				helpPage = (byte) (helpPageCount - 1);
+			showText(helpTexts[helpPage], 0xffffff, 0, 193, 158, lineHeight,false,false);
 		} else if (BaseCanvas.isKeyPressed(2)) {
-			storyIndex++;
-			if (storyIndex > storyCount - 1)
-				storyIndex = 0;
-			showText(helpTexts[storyIndex], 0xffffff, 0,193, 158, lineHeight,false,false);
+			helpPage++;
+			if (helpPage > helpPageCount - 1)
+				helpPage = 0;
+			showText(helpTexts[helpPage], 0xffffff, 0,193, 158, lineHeight,false,false);
 		} else
 			handleScrollKeys();
 	}
 
-	private void tickStory() {
+	private void tickHelp() {
 		scrollTick();
 	}
 
-	private void paintStory(Painter painter, Graphics g) {
+	private void paintHelp(Painter painter, Graphics g) {
 		fillScreen(g, 0x000000); // 黑色背景
 		g.setColor(0xffffff);
-		g.drawString(helpTitles[storyIndex], 104, 2, 0x11);
+		g.drawString(helpTitles[helpPage], 104, 2, 0x11);
 		drawScrollText(g, 6, 30);
 		paintButtonB(painter);
 	}
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		fadeActive = false;
 		storyActive = false;
 		fadeActive = false;
-		shopOpen = false;
+		gameMenuOpen = false;
 		flagE = false;
 		flagF = false;
 		flagD = false;
@@ -1465,9 +1465,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	}
 
 	private void updateGameKeys() {
-		if (!fadeActive && !shopOpen && !bannerActive && !paused && !messageActive) {
+		if (!fadeActive && !gameMenuOpen && !bannerActive && !paused && !messageActive) {
 			if (BaseCanvas.isKeyPressed(32)) {
-				openShop();
+				openGameMenu();
 			}
 		}
 	}
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	 * Stars earned are five times the fraction of the hero's HP left, which is also the bonus. 300
 	 * of 600 HP gives 2.
 	 */
-	private void loadSave() {
+	private void startRating() {
 		bonusValue = heroHp;
 		slotStars[currentSlot] = (short) ((bonusValue * 5) / heroMaxHp);
 		screenTicks = 0;
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		getImage(3);
 	}
 
-	private static void releaseSave() {
+	private static void releaseRating() {
 		releaseImageAt(0);
 		releaseImageAt(1);
 		releaseImageAt(2);
@@ -1639,9 +1639,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	}
 
 	/**
-	 * Skipping zeroes the bonus and sets the ticks to 21, so tickSave saves on its next run.
+	 * Skipping zeroes the bonus and sets the ticks to 21, so tickRating saves on its next run.
 	 */
-	private void updateLoadSave() {
+	private void updateRating() {
 		if (BaseCanvas.isKeyPressed(64)) {
 			bonusValue = 0;
 			screenTicks = 21;
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	 * the slot is saved. pendingArgs must be {Integer slot, Integer stage, Integer index into
 	 * scriptStrings, Boolean}; the Boolean chooses the slot screen over the game.
 	 */
-	private void tickSave() {
+	private void tickRating() {
 		updateGame();
 
 		screenTicks++;
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		}
 	}
 
-	private void paintSlotsBonus(Painter painter, Graphics g) {
+	private void paintRating(Painter painter, Graphics g) {
 		paintGame(painter, g);
 		g.drawImage(getImage(0), 104, 60, 17);
 		painter.drawNumber(getImage(2), String.valueOf(bonusValue), "0123456789", 104, 80, digitWidth, 13, 17, 0, 8);
@@ -1888,17 +1888,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		}
 	}
 
-	private static void resetBonus() {
-		shopOpen = true;
+	private static void startGameMenu() {
+		gameMenuOpen = true;
 		pauseCursor = 0;
 	}
 
-	private void openShop() {
+	private void openGameMenu() {
 		goTo(20, 4, null);
 	}
 
-	private void closeShop() {
-		shopOpen = false;
+	private void closeGameMenu() {
+		gameMenuOpen = false;
 		goTo(10, 0, null);
 		if (soundOn) { 
 			playSong(currentSong, currentLoop); 
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		stopMusic();
 	}
 
-	private void paintShop(Painter painter, Graphics g) {
+	private void paintGameMenu(Painter painter, Graphics g) {
 		paintGame(painter, g); 
 		g.setColor(0x71789E);
 		g.fillRect(0, 0, 208, 208);
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		drawButtonC(painter);
 	}
 
-	private void updateShop() {
+	private void updateGameMenu() {
 		if (purchaseMode) {
 			if (BaseCanvas.isKeyPressed(4)) {
 				if (pauseCursor > 0) {
@@ -1991,13 +1991,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			}
 		} else if (BaseCanvas.isKeyPressed(48)) {
 			if (pauseItems[pauseCursor].equals("回到游戏")) {
-				closeShop();
+				closeGameMenu();
 				return;
 			} else if (pauseItems[pauseCursor].equals("游戏帮助")) {
 				goTo(6, 4, null);
 				return;
 			} else if (pauseItems[pauseCursor].equals("回主菜单")) {
-				showMainMenu();
+				showReturnConfirm();
 				return;
 			} else if (pauseItems[pauseCursor].equals("声音开关")) {
 				soundOn = !soundOn;
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 				return;
 			}
 		} else if (BaseCanvas.isKeyPressed(64)) {
-			closeShop();
+			closeGameMenu();
 		}
 	}
 
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	}
 
 	/**
-	 * Only the in-game screen (10) and the shop screen (20) pause. Music is always stopped, and a
+	 * Only the in-game screen (10) and the game menu (20) pause. Music is always stopped, and a
 	 * held move action is cleared.
 	 */
 	public final void hideNotify() {
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 
 	public final void showNotify() {
 
-		// Music resumes except on screens that have no music of their own: shop, exit check,
+		// Music resumes except on screens that have no music of their own: game menu, exit check,
 		// about, help, both exit prompts, and the intro.
 		if (!paused && screen!=0x14 && screen!=0x24 && screen!=0x05 && screen!=0x06 && screen!=0x65 && screen!=0x64 && screen!=-0x6f)
 			playSong(currentSong, currentLoop);

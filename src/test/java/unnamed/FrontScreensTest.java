@@ -59,9 +59,9 @@ public class FrontScreensTest
 		press(FIRE);
 		waitFor("help", () -> ready(6));
 		press(RIGHT);
-		assertEquals((byte) 1, get("storyIndex"));
+		assertEquals((byte) 1, get("helpPage"));
 		press(LEFT);
-		assertEquals((byte) 0, get("storyIndex"));
+		assertEquals((byte) 0, get("helpPage"));
 		press(DOWN);
 		press(DOWN);
 		assertEquals(2 * GameCanvas.lineHeight, get("scrollY"));
