@@ -501,7 +501,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		if (fadeActive)
 			return;
 		if (bannerActive) {
-			updateMessageDismiss();
+			updateBannerInput();
 			return;
 		}
 		switch (screen) {
@@ -563,7 +563,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			return;
 		}
 		if (bannerActive) {
-			updateFade();
+			updateBanner();
 			return;
 		}
 
@@ -926,8 +926,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		fillScreen(g, 0x000000);
 		g.setColor(0xffffff);
 		g.drawString("打开音乐?", 104, 104, 17);
-		drawButtonB(painter);
-		drawButtonC(painter);
+		paintYesButton(painter);
+		paintNoButton(painter);
 	}
 
 	private void handleMusicPrompt() {
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			g.setColor(0x5DD3FF);
 		}
 		g.drawString(menuItems[menuIndex], 104, 208 - lineHeight * 2, 17);
-		paintButtonA(painter);
+		paintConfirmButton(painter);
 		if (menuItems[menuIndex].equals("\u58f0\u97f3\u5f00\u5173")) {
 			if (soundOn) {
 				g.setColor(0x000000);
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		drawScrollText(g, 6, textTop);
 
 		// 底部返回按钮
-		paintButtonB(painter);
+		paintBackButton(painter);
 	}
 
 	private void startHelp() {
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		g.setColor(0xffffff);
 		g.drawString(helpTitles[helpPage], 104, 2, 0x11);
 		drawScrollText(g, 6, 30);
-		paintButtonB(painter);
+		paintBackButton(painter);
 	}
 
 	/**
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		g.drawString("游戏暂停", 104, 104, 17);
 		g.setColor(0xffffff);
 		g.drawString("游戏暂停", 105, 105, 17);
-		drawButtonC(painter);
+		paintNoButton(painter);
 	}
 
 	private void updatePause() {
@@ -1612,8 +1612,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		g.setColor(0xFFFFFF);
 		g.drawRect(46 + slotOffsets[slotCursor * 2] - 2,
 				44 + slotOffsets[slotCursor * 2 + 1] - 2, 58, 30);
-		paintButtonA(painter);
-		paintButtonB(painter);
+		paintConfirmButton(painter);
+		paintBackButton(painter);
 	}
 
 	/**
@@ -1749,28 +1749,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 
 	/**
 	 * The banner rises 2 pixels per tick until bannerTicks starts counting, then is held for about
-	 * 40 ticks before endFade. The threshold depends on whether bannerX is wider than the
+	 * 40 ticks before endBanner. The threshold depends on whether bannerX is wider than the
 	 * 208-pixel screen.
 	 */
-	private static void updateFade() {
+	private static void updateBanner() {
 		if (bannerTicks == 0)
 			bannerY = bannerY - 2;
 		if (bannerX <= 208) {
 			if (bannerY <= bannerX && bannerTicks++ > 40) {
 				menuReady = true;
-				endFade();
+				endBanner();
 				return;
 			}
 		} else if (bannerY <= -(bannerX - 208) && bannerTicks++ > 40) {
 			menuReady = true;
-			endFade();
+			endBanner();
 		}
 	}
 
 	/**
 	 * pendingExit turns the end of a banner into a return to the main menu.
 	 */
-	private static void endFade() {
+	private static void endBanner() {
 		bannerActive = false;
 		bannerLines = null;
 		menuReady = true;
@@ -1801,10 +1801,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		}
 	}
 
-	private static void updateMessageDismiss() {
+	private static void updateBannerInput() {
 		if (BaseCanvas.isKeyPressed(64)) {
 			BaseCanvas.clearKeys();
-			endFade();
+			endBanner();
 		}
 	}
 
@@ -1883,8 +1883,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 
 		// 等待按键时，按钮提示
 		if (messageWaitsKey && !messageTimed) {
-			paintButtonA(painter);
-			paintButtonB(painter);
+			paintConfirmButton(painter);
+			paintBackButton(painter);
 		}
 	}
 
@@ -1934,8 +1934,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 				g.drawString(pauseItems[i], textX, textY + i * lineHeightPx,0);
 			}
 		}
-		paintButtonA(painter);
-		drawButtonC(painter);
+		paintConfirmButton(painter);
+		paintNoButton(painter);
 	}
 
 	private void updateGameMenu() {
@@ -3504,22 +3504,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		g.fillRect(0, 0, 208, 208);
 	}
 
-	private static void paintButtonA(Painter painter) {
+	private static void paintConfirmButton(Painter painter) {
 		painter.drawButton(1, getImage(9), 0,
 				190, 0, 20, 18, 18);
 	}
 
-	private static void paintButtonB(Painter painter) {
+	private static void paintBackButton(Painter painter) {
 		painter.drawButton(2, getImage(9), 190,
 				190, 0, 20, 18, 18);
 	}
 
-	private static void drawButtonB(Painter painter) {
+	private static void paintYesButton(Painter painter) {
 		painter.drawButton(3, getImage(9), 0,
 				190, 0, 20, 18, 18);
 	}
 
-	private static void drawButtonC(Painter painter) {
+	private static void paintNoButton(Painter painter) {
 		painter.drawButton(4, getImage(9), 190,
 				190, 0, 20, 18, 18);
 	}
