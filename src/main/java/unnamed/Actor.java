@@ -239,7 +239,7 @@ public class Actor
 	private boolean isFree(int px, int pz) {
 		return px + bounds[0] >= 0 && pz + bounds[1] >= 0 && px + bounds[0] + bounds[2] <= GameCanvas.mapPixelW
 				&& pz + bounds[1] + bounds[3] <= GameCanvas.mapPixelH
-				&& GameCanvas.tileIndex(px, pz, 2, GameCanvas.sortMonsters, false) < 0;
+				&& GameCanvas.tileIndex(px, pz, 2, GameCanvas.isometric, false) < 0;
 	}
 
 	public void activate() {

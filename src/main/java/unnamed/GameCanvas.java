@@ -271,7 +271,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	public static byte[] tilesPerRow;
 
 	public static boolean viewDirty;
-	public static boolean sortMonsters;
+	public static boolean isometric;
 
 	public static int layerTotal;
 	public static short[] layerCols;
@@ -1425,10 +1425,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	}
 
 	private void paintGame(Painter painter, Graphics g) {
-		long timeA = System.currentTimeMillis();
 		paintMap(painter, g);
 		
-		long timeB = System.currentTimeMillis();
 		for (int i = 0; i < visibleCount; i++) {
 			visibleMonsters[i].paint(painter, g);
 		}
@@ -1436,7 +1434,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		// When animating, shakeIndex alternates the offset between +2 and -2 pixels each frame.
 		g.translate(0, -shakeOffsets[shakeIndex % shakeOffsets.length]);
 		
-		long timeC = System.currentTimeMillis();
 		g.drawImage(getImage(24), 0, 0, 0);
 		g.drawImage(getImage(20), 0, 196, 0);
 
@@ -1688,19 +1685,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		painter.drawNumber(getImage(2), String.valueOf(bonusValue), "0123456789", 104, 80, digitWidth, 13, 17, 0, 8);
 		g.drawImage(getImage(1), 104, 93, 17);
 		if (bonusValue == 0) {
-			int bondsWidth = slotStars[currentSlot] * 21;
-			int placedMask = 0;
-			int cursor = 0;
+			int starsWidth = slotStars[currentSlot] * 21;
 			// anchorOffset packs the x offset in the high 16 bits and the y offset in the low 16
 			// bits.
-			int offset = Painter.anchorOffset(17, 0, bondsWidth, 19);
-			int bondsX = 104 - ((short) (offset >> 16) & 0xffff);
-			int bondsY = 115 - (short) (offset & 0xffff);
+			int offset = Painter.anchorOffset(17, 0, starsWidth, 19);
+			int starsX = 104 - ((short) (offset >> 16) & 0xffff);
+			int starsY = 115 - (short) (offset & 0xffff);
 
 			for (int i = 0; i < slotStars[currentSlot]; i++) {
 
-				g.drawImage(getImage(3), bondsX, bondsY, 0);
-				bondsX = bondsX + 21;
+				g.drawImage(getImage(3), starsX, starsY, 0);
+				starsX = starsX + 21;
 			}
 		}
 	}
@@ -2572,13 +2567,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		amount = Math.min(fadeStep * 65536 / 10, 65536);
 
 		if (!fadeDone) {
-			for (int i = 0; i < 1; i++) {
-				for (int j = 0; j < 1; j++) {
-					int offset = 3 * amount * 0 / 64;
-					int scaled = Math.min(amount + offset, 65536);
-					g.fillRect(0, 0, 208 * scaled / 65536, 208 * scaled / 65536);
-				}
-			}
+			g.fillRect(0, 0, 208 * amount / 65536, 208 * amount / 65536);
 		} else if (fadeKind % 2 == 1) {
 			g.fillRect(0, 0, 208, 208);
 		}
@@ -2714,11 +2703,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		}
 
 		loadTileImages();
-		sortMonsters = layerFlags[layerTotal-1] == 1;
+		isometric = layerFlags[layerTotal-1] == 1;
 		// The shifts stand for tile size as a power of two (4 is 16 pixels, 3 is 8 pixels) and
 		// must match tileWidth and tileHeight. drawTiles and paintMap convert between tiles and
 		// pixels using them.
-		if (sortMonsters) {
+		if (isometric) {
 			shiftX = 4;
 			shiftY = 3;
 		} else {
@@ -3096,9 +3085,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 		y = y + (mapPixelH + (layer2TileH >> 1));
 		int tileSizeHalf = layer2TileW >> 1; 
 
-		int xMinusHalfX = x >> 1;
-		int xDiv = (y + xMinusHalfX) / tileSizeHalf;
-		int yDiv = (y - xMinusHalfX) / tileSizeHalf;
+		int halfX = x >> 1;
+		int xDiv = (y + halfX) / tileSizeHalf;
+		int yDiv = (y - halfX) / tileSizeHalf;
 
 		return yDiv + (xDiv << 16); 
 	}
@@ -3139,7 +3128,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 	}
 
 	/**
-	 * Both halves are sorted first. With sortMonsters, the whole list is then reordered by
+	 * Both halves are sorted first. On an isometric map, the whole list is then reordered by
 	 * pairwise swaps based on diagonal-grid overlap. Otherwise the halves are merged by depth.
 	 */
 	private void sortVisibleMonsters(Actor[] list, int count) {
@@ -3156,7 +3145,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			}
 			sortVisibleMonsters(left, count >> 1);
 			sortVisibleMonsters(right, count - (count >> 1));
-			if (sortMonsters) {
+			if (isometric) {
 				for (i = 0; i < count; i++) {
 					for (int j = i + 1; j < count; j++) {
 						int key1 = tileKey(list[i].x,
@@ -3394,7 +3383,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 			}
 			BaseCanvas.clearKeys();
 		}
-		if (screen == 0x0a || screen == 0x14) {
+		if (screen == 10 || screen == 20) {
 			paused = true;
 		}
 		stopPlayer(currentSong, true);
@@ -3404,7 +3393,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, PlayerList
 
 		// Music resumes except on screens that have no music of their own: game menu, exit check,
 		// about, help, both exit prompts, and the intro.
-		if (!paused && screen!=0x14 && screen!=0x24 && screen!=0x05 && screen!=0x06 && screen!=0x65 && screen!=0x64 && screen!=-0x6f)
+		if (!paused && screen!=20 && screen!=36 && screen!=5 && screen!=6 && screen!=101 && screen!=100 && screen!=-111)
 			playSong(currentSong, currentLoop);
 	}
 
