@@ -47,10 +47,7 @@ public class Actor
 	private int cooldown;
 	private short[] params = new short[4];
 
-	/**
-	 * param is the starting action.
-	 */
-	public Actor init(int slot, int typeId, int param) {
+	public Actor init(int slot, int typeId, int startAction) {
 		reset();
 		this.slot = slot;
 		this.typeId = typeId;
@@ -58,7 +55,7 @@ public class Actor
 		images = new Image[data.imageIds.length];
 		for (int i = 0; i < images.length; i++)
 			images[i] = GameCanvas.spriteImages[data.imageIds[i]];
-		setAction(param, true, true);
+		setAction(startAction, true, true);
 		return this;
 	}
 
